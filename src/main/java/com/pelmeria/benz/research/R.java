@@ -1,0 +1,317 @@
+package com.pelmeria.benz.research;
+
+public final class R {
+
+    public static final class attr {
+    }
+
+    public static final class color {
+        public static final int black = 2131099648;
+        public static final int blue = 2131099649;
+        public static final int blue1 = 2131099650;
+        public static final int gray = 2131099651;
+        public static final int gray2 = 2131099652;
+        public static final int highlight_orange = 2131099653;
+        public static final int orange = 2131099654;
+        public static final int pink = 2131099655;
+        public static final int red = 2131099656;
+        public static final int tb_munion_item_force = 2131099657;
+        public static final int test = 2131099658;
+        public static final int white = 2131099659;
+    }
+
+    public static final class dimen {
+        public static final int activity_horizontal_margin = 2131165184;
+        public static final int activity_vertical_margin = 2131165185;
+        public static final int card_gap_width = 2131165186;
+        public static final int circle_radius = 2131165187;
+        public static final int double_input_box_height = 2131165188;
+        public static final int home_half_standard_margin = 2131165189;
+        public static final int home_standard_margin = 2131165190;
+        public static final int home_tile_inner_horizontal_margin = 2131165191;
+        public static final int home_tile_outer_horizontal_margin = 2131165192;
+        public static final int home_top = 2131165193;
+        public static final int input_box_height = 2131165194;
+        public static final int input_content_inner_padding = 2131165195;
+        public static final int pop_text_default_size = 2131165196;
+        public static final int screen_vertical_margin = 2131165197;
+        public static final int shadow_width = 2131165198;
+        public static final int text_top_default_padding = 2131165199;
+        public static final int tile_button_default_padding = 2131165200;
+        public static final int tile_button_text_size = 2131165201;
+        public static final int transparent_button_half_height = 2131165202;
+        public static final int transparent_button_height = 2131165203;
+        public static final int user_name_height = 2131165204;
+    }
+
+    public static final class drawable {
+        public static final int bg_off = 2130837540;
+        public static final int bg_on = 2130837541;
+        public static final int blue = 2130837542;
+        public static final int darkblue = 2130837543;
+        public static final int darkwhite = 2130837544;
+        public static final int e1e1e1 = 2130837545;
+        public static final int f1f4f9 = 2130837546;
+        public static final int file_list_item_normal = 2130837547;
+        public static final int file_list_item_press = 2130837548;
+        public static final int inputtextbg_selector = 2130837504;
+        public static final int login_button = 2130837505;
+        public static final int question = 2130837549;
+        public static final int tb_munion_icon = 2130837506;
+        public static final int tb_munion_item_selector = 2130837507;
+        public static final int umeng_common_gradient_green = 2130837508;
+        public static final int umeng_common_gradient_orange = 2130837509;
+        public static final int umeng_common_gradient_red = 2130837510;
+        public static final int umeng_update_btn_check_off_focused_holo_light = 2130837511;
+        public static final int umeng_update_btn_check_off_holo_light = 2130837512;
+        public static final int umeng_update_btn_check_off_pressed_holo_light = 2130837513;
+        public static final int umeng_update_btn_check_on_focused_holo_light = 2130837514;
+        public static final int umeng_update_btn_check_on_holo_light = 2130837515;
+        public static final int umeng_update_btn_check_on_pressed_holo_light = 2130837516;
+        public static final int umeng_update_button_cancel_bg_focused = 2130837517;
+        public static final int umeng_update_button_cancel_bg_normal = 2130837518;
+        public static final int umeng_update_button_cancel_bg_selector = 2130837519;
+        public static final int umeng_update_button_cancel_bg_tap = 2130837520;
+        public static final int umeng_update_button_check_selector = 2130837521;
+        public static final int umeng_update_button_close_bg_selector = 2130837522;
+        public static final int umeng_update_button_ok_bg_focused = 2130837523;
+        public static final int umeng_update_button_ok_bg_normal = 2130837524;
+        public static final int umeng_update_button_ok_bg_selector = 2130837525;
+        public static final int umeng_update_button_ok_bg_tap = 2130837526;
+        public static final int umeng_update_close_bg_normal = 2130837527;
+        public static final int umeng_update_close_bg_tap = 2130837528;
+        public static final int umeng_update_dialog_bg = 2130837529;
+        public static final int umeng_update_title_bg = 2130837530;
+        public static final int umeng_update_wifi_disable = 2130837531;
+        public static final int web_loading_progress = 2130837532;
+        public static final int xml_button_disable_shape = 2130837533;
+        public static final int xml_button_shape = 2130837534;
+        public static final int xml_gray_button_background = 2130837535;
+        public static final int xml_gray_button_shape = 2130837536;
+        public static final int xml_orange_button_background = 2130837537;
+        public static final int xml_orange_button_press_shape = 2130837538;
+        public static final int xml_orange_button_shape = 2130837539;
+    }
+
+    public static final class id {
+        public static final int ad_image = 2131296353;
+        public static final int app_logo = 2131296263;
+        public static final int app_logo_province = 2131296264;
+        public static final int app_name = 2131296265;
+        public static final int app_name_title = 2131296262;
+        public static final int app_need_size = 2131296268;
+        public static final int app_progress = 2131296269;
+        public static final int app_size = 2131296267;
+        public static final int app_version = 2131296266;
+        public static final int click_down = 2131296281;
+        public static final int click_down_img = 2131296282;
+        public static final int click_upload = 2131296270;
+        public static final int close = 2131296309;
+        public static final int confirmLogin = 2131296314;
+        public static final int contact = 2131296320;
+        public static final int down_click_linearLayout = 2131296276;
+        public static final int downlaod_progress_horizontal = 2131296346;
+        public static final int download_app_name = 2131296344;
+        public static final int download_app_version = 2131296345;
+        public static final int download_icon = 2131296256;
+        public static final int download_layout = 2131296340;
+        public static final int download_name = 2131296257;
+        public static final int home = 2131296317;
+        public static final int invite_friends_box2 = 2131296315;
+        public static final int m_background = 2131296261;
+        public static final int manage_app = 2131296278;
+        public static final int maybe = 2131296283;
+        public static final int maybe_list = 2131296284;
+        public static final int next_time = 2131296280;
+        public static final int notification_background = 2131296326;
+        public static final int notification_diffsize = 2131296337;
+        public static final int notification_fullsize = 2131296336;
+        public static final int notification_icon = 2131296328;
+        public static final int notification_layout = 2131296327;
+        public static final int notification_name = 2131296330;
+        public static final int notification_right = 2131296331;
+        public static final int notification_right_left = 2131296332;
+        public static final int notification_right_top_left = 2131296333;
+        public static final int notification_right_under_left = 2131296335;
+        public static final int notification_title = 2131296329;
+        public static final int notification_update_icon = 2131296338;
+        public static final int notification_update_text = 2131296339;
+        public static final int notification_version = 2131296334;
+        public static final int other_operation = 2131296277;
+        public static final int password = 2131296311;
+        public static final int privacy = 2131296319;
+        public static final int progress_bar = 2131296325;
+        public static final int progress_bar_container = 2131296324;
+        public static final int ql_head = 2131296321;
+        public static final int ql_head2 = 2131296316;
+        public static final int rec_install1 = 2131296287;
+        public static final int rec_install2 = 2131296293;
+        public static final int rec_install3 = 2131296299;
+        public static final int rec_install4 = 2131296305;
+        public static final int recommend1 = 2131296290;
+        public static final int recommend2 = 2131296296;
+        public static final int recommend3 = 2131296302;
+        public static final int recommend4 = 2131296308;
+        public static final int recommend_lin1 = 2131296285;
+        public static final int recommend_lin2 = 2131296291;
+        public static final int recommend_lin3 = 2131296297;
+        public static final int recommend_lin4 = 2131296303;
+        public static final int recommend_logo1 = 2131296286;
+        public static final int recommend_logo2 = 2131296292;
+        public static final int recommend_logo3 = 2131296298;
+        public static final int recommend_logo4 = 2131296304;
+        public static final int recommend_pro1 = 2131296288;
+        public static final int recommend_pro2 = 2131296294;
+        public static final int recommend_pro3 = 2131296300;
+        public static final int recommend_pro4 = 2131296306;
+        public static final int rememberpassword = 2131296313;
+        public static final int setup_app_name = 2131296348;
+        public static final int setup_app_version = 2131296349;
+        public static final int setup_icon = 2131296351;
+        public static final int setup_layout = 2131296347;
+        public static final int setup_message = 2131296350;
+        public static final int setup_text = 2131296352;
+        public static final int status = 2131296341;
+        public static final int status1 = 2131296289;
+        public static final int status2 = 2131296295;
+        public static final int status3 = 2131296301;
+        public static final int status4 = 2131296307;
+        public static final int status_img = 2131296342;
+        public static final int status_txt = 2131296343;
+        public static final int umeng_common_icon_view = 2131296354;
+        public static final int umeng_common_notification = 2131296358;
+        public static final int umeng_common_notification_controller = 2131296355;
+        public static final int umeng_common_progress_bar = 2131296361;
+        public static final int umeng_common_progress_text = 2131296360;
+        public static final int umeng_common_rich_notification_cancel = 2131296357;
+        public static final int umeng_common_rich_notification_continue = 2131296356;
+        public static final int umeng_common_title = 2131296359;
+        public static final int umeng_update_content = 2131296365;
+        public static final int umeng_update_frame = 2131296362;
+        public static final int umeng_update_id_cancel = 2131296368;
+        public static final int umeng_update_id_check = 2131296366;
+        public static final int umeng_update_id_close = 2131296364;
+        public static final int umeng_update_id_ignore = 2131296369;
+        public static final int umeng_update_id_ok = 2131296367;
+        public static final int umeng_update_wifi_indicator = 2131296363;
+        public static final int update = 2131296272;
+        public static final int update_msg = 2131296273;
+        public static final int update_msg1 = 2131296274;
+        public static final int update_msg2 = 2131296275;
+        public static final int update_notification_progressbar = 2131296260;
+        public static final int update_notification_progressblock = 2131296259;
+        public static final int update_notification_progresstext = 2131296258;
+        public static final int upload_status = 2131296271;
+        public static final int use = 2131296318;
+        public static final int username = 2131296310;
+        public static final int vback = 2131296322;
+        public static final int vremember = 2131296312;
+        public static final int web_view = 2131296323;
+        public static final int wifi_download = 2131296279;
+    }
+
+    public static final class layout {
+        public static final int app_download_notification = 2130968576;
+        public static final int increment_popup_dialog = 2130968577;
+        public static final int input_box = 2130968578;
+        public static final int login = 2130968579;
+        public static final int login2 = 2130968580;
+        public static final int main = 2130968581;
+        public static final int notification = 2130968582;
+        public static final int notification_inc = 2130968583;
+        public static final int tb_munion_aditem = 2130968584;
+        public static final int umeng_common_download_notification = 2130968585;
+        public static final int umeng_update_dialog = 2130968586;
+    }
+
+    public static final class mipmap {
+        public static final int back_white_on = 2130903040;
+        public static final int contact = 2130903041;
+        public static final int contact_act = 2130903042;
+        public static final int home = 2130903043;
+        public static final int home_act = 2130903044;
+        public static final int ic_launcher = 2130903045;
+        public static final int icon = 2130903046;
+        public static final int icon2 = 2130903047;
+        public static final int input_box_bg = 2130903048;
+        public static final int input_textbg = 2130903049;
+        public static final int input_textbg2 = 2130903050;
+        public static final int login_bg = 2130903051;
+        public static final int logo = 2130903052;
+        public static final int logo1 = 2130903053;
+        public static final int logo2 = 2130903054;
+        public static final int password = 2130903055;
+        public static final int password2 = 2130903056;
+        public static final int phone = 2130903057;
+        public static final int phone2 = 2130903058;
+        public static final int privacy = 2130903059;
+        public static final int privacy_act = 2130903060;
+        public static final int push = 2130903061;
+        public static final int remmber = 2130903062;
+        public static final int remmber_s = 2130903063;
+        public static final int splash2 = 2130903064;
+        public static final int splash3 = 2130903065;
+        public static final int tns_100 = 2130903066;
+        public static final int use = 2130903067;
+        public static final int use_act = 2130903068;
+        public static final int vback = 2130903069;
+        public static final int vback2 = 2130903070;
+        public static final int vgoing = 2130903071;
+        public static final int vhome = 2130903072;
+        public static final int vlogout = 2130903073;
+        public static final int vrefresh = 2130903074;
+    }
+
+    public static final class string {
+        public static final int UMAppUpdate = 2131034112;
+        public static final int UMBreak_Network = 2131034113;
+        public static final int UMDialog_InstallAPK = 2131034114;
+        public static final int UMGprsCondition = 2131034115;
+        public static final int UMIgnore = 2131034116;
+        public static final int UMNewVersion = 2131034117;
+        public static final int UMNotNow = 2131034118;
+        public static final int UMTargetSize = 2131034119;
+        public static final int UMToast_IsUpdating = 2131034120;
+        public static final int UMUpdateCheck = 2131034121;
+        public static final int UMUpdateContent = 2131034122;
+        public static final int UMUpdateNow = 2131034123;
+        public static final int UMUpdateSize = 2131034124;
+        public static final int UMUpdateTitle = 2131034125;
+        public static final int abnormal = 2131034126;
+        public static final int app_name = 2131034127;
+        public static final int hint_password = 2131034128;
+        public static final int hint_username = 2131034129;
+        public static final int no_username_password = 2131034130;
+        public static final int not_connected = 2131034131;
+        public static final int remember = 2131034132;
+        public static final int tb_munion_tip_download_prefix = 2131034133;
+        public static final int text_login = 2131034134;
+        public static final int umeng_common_action_cancel = 2131034135;
+        public static final int umeng_common_action_continue = 2131034136;
+        public static final int umeng_common_action_info_exist = 2131034137;
+        public static final int umeng_common_action_pause = 2131034138;
+        public static final int umeng_common_download_failed = 2131034139;
+        public static final int umeng_common_download_finish = 2131034140;
+        public static final int umeng_common_download_notification_prefix = 2131034141;
+        public static final int umeng_common_icon = 2131034142;
+        public static final int umeng_common_info_interrupt = 2131034143;
+        public static final int umeng_common_network_break_alert = 2131034144;
+        public static final int umeng_common_patch_finish = 2131034145;
+        public static final int umeng_common_pause_notification_prefix = 2131034146;
+        public static final int umeng_common_silent_download_finish = 2131034147;
+        public static final int umeng_common_start_download_notification = 2131034148;
+        public static final int umeng_common_start_patch_notification = 2131034149;
+        public static final int weak_signal = 2131034150;
+        public static final int wrong_password = 2131034151;
+        public static final int wrong_username = 2131034152;
+    }
+
+    public static final class style {
+        public static final int AppTheme = 2131230720;
+        public static final int buttonStyle = 2131230721;
+        public static final int buttonStyle2 = 2131230722;
+        public static final int inputBoxStyle = 2131230723;
+        public static final int inputBoxTextLabelStyle = 2131230724;
+        public static final int noTitleStyle = 2131230725;
+    }
+}
