@@ -142,11 +142,10 @@ public class PushMsgReceiver extends BroadcastReceiver {
                 notificationIntent, 0);
 
         // 创建一个通知并设置图标
-        Notification notification = new Notification();
-        notification.icon = icon;
+        Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon);
         // 设置标题、内容、点击跳转Intent
-        notification.setLatestEventInfo(context, contentTitle, contentText,
-                contentItent);
+        Notification notification = builder.setContentTitle(contentTitle).setContentText(contentText)
+                .setContentIntent(contentItent).build();
         mNotificationManager.notify(Constants.NOTIFICATION_ID, notification);
     }
 

@@ -1,6 +1,7 @@
 package util;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 /**
@@ -9,8 +10,8 @@ import android.widget.Toast;
 public class ToastUtil {
 
     public static void showToastCenter(Context context, String msg) {
-        // Shown for LENGTH_LONG at the default position; no gravity is set.
         Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
