@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -53,7 +51,7 @@ public class PortalServer {
         requests++;
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
-        String body = read(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         System.out.println("PortalServer: " + method + " " + exchange.getRequestURI());
         if ("GET".equals(method) && path.equals("/services/session/token")) {
             answer(exchange, 200, newToken());
@@ -101,15 +99,6 @@ public class PortalServer {
         String token = UUID.randomUUID().toString();
         tokens.add(token);
         return token;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            data.write(buffer, 0, n);
-        }
-        return data.toString("UTF-8");
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {
