@@ -2,15 +2,25 @@ package portal;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,31 +30,106 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the survey portal (its session token and login services) and for the push
  * registration server, which can't be had here. It listens on this machine where the build's
- * http.proxyHost and http.proxyPort point, so the app's own URLs reach it unchanged.
+ * http.proxyHost and http.proxyPort point, so the app's own URLs reach it unchanged. HTTPS comes
+ * through https.proxyPort, a CONNECT tunnel to the same services over TLS, with the build's
+ * keystore (javax.net.ssl.trustStore) as the key that the app trusts.
  */
 public class PortalServer {
 
     private final HttpServer server;
+    private HttpsServer secureServer;
+    private final ServerSocket tunnel;
     private final Map<String, String> users;
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
     /** What POST /api/saveUser/ recorded, a map of user, cid and type each. */
     public final List<Map<String, String>> savedUsers = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** How many requests it has served. */
     public volatile int requests;
+    /** When a test sets it, the login service answers it with status 200, whoever logs in. */
+    public volatile String loginAnswer;
 
-    /** Starts on the proxy port, knowing these users (name to password). */
+    /** Starts on the proxy ports, knowing these users (name to password). */
     public PortalServer(Map<String, String> users) throws IOException {
         this.users = users;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
         server.createContext("/", this::handle);
         server.start();
+        tunnel = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getByName("127.0.0.1"));
+        daemon(this::tunnel);
     }
 
-    public void stop() {
+    public synchronized void stop() throws IOException {
         server.stop(0);
+        if (secureServer != null) {
+            secureServer.stop(0);
+        }
+        tunnel.close();
+    }
+
+    /** The HTTPS side starts at the first CONNECT, once a test has set up the app's security providers. */
+    private synchronized HttpsServer secureServer() throws IOException, GeneralSecurityException {
+        if (secureServer == null) {
+            secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            secureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            secureServer.createContext("/", this::handle);
+            secureServer.start();
+        }
+        return secureServer;
+    }
+
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        // The provider of the app's own connections, which Robolectric sets up for each test.
+        SSLContext context = SSLContext.getInstance("TLS", SSLContext.getDefault().getProvider());
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Answers each CONNECT and then pipes its bytes both ways to the HTTPS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                for (int matched = 0, c; matched < 4 && (c = in.read()) != -1; ) {
+                    matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : (c == '\r' ? 1 : 0);
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket target = new Socket("127.0.0.1", secureServer().getAddress().getPort());
+                InputStream back = target.getInputStream();
+                daemon(() -> pipe(in, target));
+                daemon(() -> pipe(back, client));
+            } catch (IOException | GeneralSecurityException e) {
+                // closed by stop(), or a client that went away
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // one side closed
+        }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -58,6 +143,14 @@ public class PortalServer {
         } else if ("POST".equals(method) && path.equals("/si_app/user/login")) {
             if (!tokens.contains(exchange.getRequestHeaders().getFirst("X-CSRF-TOKEN"))) {
                 answer(exchange, 403, "CSRF validation failed");
+                return;
+            }
+            if (!(exchange instanceof HttpsExchange)) {
+                answer(exchange, 403, "Login only over HTTPS");
+                return;
+            }
+            if (loginAnswer != null) {
+                answer(exchange, 200, loginAnswer);
                 return;
             }
             String reply;

@@ -179,7 +179,7 @@ public class LoginActivity extends Activity {
 							obj.put("username", username);
 							obj.put("password", password);
 							loginReponseData = HttpConnectionManager.getIntance()
-									.getPostStringData("http://www.survey-portal.example/si_app/user/login", obj.toString(), token);
+									.getPostStringData("https://www.survey-portal.example/si_app/user/login", obj.toString(), token);
 							Log.d(TAG, "loginReponseData received");
 							if (loginReponseData != null && !loginReponseData.equals("未连接") && !loginReponseData.equals("")) {
 								parseJson(loginReponseData);
@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
 	}
 
 
-	protected void parseJson(String data) {
+	protected void parseJson(String data) throws JSONException {
 		try {
 			JSONObject jsonObject = new JSONObject(data);
 			String token = jsonObject.getString("token");
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity {
 			editor.commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(3);
+			throw e;
 		}
 	}
 

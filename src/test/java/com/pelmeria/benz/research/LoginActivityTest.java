@@ -48,7 +48,7 @@ public class LoginActivityTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         server.stop();
     }
 
@@ -138,6 +138,25 @@ public class LoginActivityTest {
         await(() -> notConnected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().getGravity());
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void answerWithoutSessionIsRefused() throws Exception {
+        server.loginAnswer = "{\"sessid\":\"abc\",\"session_name\":\"SESSabc\"}";
+        try {
+            LoginActivity activity = start();
+            tapLogin(activity, "alice", "secret");
+
+            String notConnected = app.getString(R.string.not_connected);
+            await(() -> notConnected.equals(ShadowToast.getTextOfLatestToast()));
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(shadowOf(activity).peekNextStartedActivity());
+                Thread.sleep(20);
+            }
+        } finally {
+            server.loginAnswer = null;
+        }
     }
 
     @Test
