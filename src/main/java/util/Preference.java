@@ -14,8 +14,7 @@ public class Preference {
     private static SharedPreferences sPreferences;
 
     public static void init(Context context){
-        // Mode 0 is MODE_PRIVATE, so only this app can read the "settings" file.
-        sPreferences = context.getSharedPreferences(SETTINGS, 0);
+        sPreferences = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
     }
 
     public static void putSettings(String name, boolean value) {
