@@ -124,16 +124,9 @@ public class PushMsgReceiver extends BroadcastReceiver {
 
     // 通知管理器 NotificationManager 通过 NotificationManager.notify() 方法通知用户
     private void showNotification(Context context, String title, String text) {
-        String ns = Context.NOTIFICATION_SERVICE;
         // 获取一个系统的通知管理器
         NotificationManager mNotificationManager = (NotificationManager) context
-                .getSystemService(ns);
-
-        int icon = R.mipmap.icon;
-
-        CharSequence contentTitle = title;
-
-        CharSequence contentText = text;
+                .getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(context, LoginActivity.class);
         // Request code 0 and flags 0 make every call share one PendingIntent that opens
@@ -142,9 +135,9 @@ public class PushMsgReceiver extends BroadcastReceiver {
                 notificationIntent, 0);
 
         // 创建一个通知并设置图标
-        Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon);
+        Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.mipmap.icon);
         // 设置标题、内容、点击跳转Intent
-        Notification notification = builder.setContentTitle(contentTitle).setContentText(contentText)
+        Notification notification = builder.setContentTitle(title).setContentText(text)
                 .setContentIntent(contentItent).build();
         mNotificationManager.notify(Constants.NOTIFICATION_ID, notification);
     }

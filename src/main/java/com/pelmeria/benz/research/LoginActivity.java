@@ -286,8 +286,7 @@ public class LoginActivity extends Activity {
 	};
 
 	private void cancelNotification(Context context){
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(Constants.NOTIFICATION_ID);
 	}
 

@@ -266,8 +266,7 @@ public class MainActivity extends Activity {
 	private long exitTime = 0;
 
 	private void cancelNotification(Context context) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(Constants.NOTIFICATION_ID);
 	}
 
